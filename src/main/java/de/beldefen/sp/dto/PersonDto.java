@@ -180,7 +180,7 @@ public class PersonDto implements Comparable<PersonDto> {
         setPhone(s.getTelefonBetrieb());
         setMobile(s.getMobilBetrieb());
         setFax(s.getTelefaxBetrieb());
-        setEmail(s.getEmailPrivat());
+        setEmail(s.getEmailBetrieb());
 
         setPrivPhone(s.getTelefonPrivat());
         setPrivMobile(s.getMobilPrivat());

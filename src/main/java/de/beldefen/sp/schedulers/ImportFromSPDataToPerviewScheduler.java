@@ -79,7 +79,7 @@ public class ImportFromSPDataToPerviewScheduler {
 	private boolean doLogAllPersonsJsonOnImport;
 
 	/**
-	 * Every run reuses this same report instance, and this class never resets it.
+	 * The report of the current run; each run starts with a fresh one.
 	 */
 	ImportToPerviewReport importReport = new ImportToPerviewReport();
 
@@ -102,6 +102,7 @@ public class ImportFromSPDataToPerviewScheduler {
 		if (!scheduleEnabled) {
 			return;
 		}
+		importReport = new ImportToPerviewReport();
 		try {
 			LOG.info("Start import of employees from SP-Data to perview");
 

@@ -1,0 +1,5 @@
+package de.beldefen.sp.dto;
+
+public enum Denomination {
+    EVANGELICAL, CATHOLIC, UNKNOWN, NONE
+}

@@ -1,0 +1,5 @@
+package de.beldefen.sp.dto;
+
+public enum Sex {
+    MALE, FEMALE, DIVERSE, UNKNOWN
+}
