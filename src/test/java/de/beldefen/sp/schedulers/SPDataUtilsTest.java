@@ -113,7 +113,7 @@ class SPDataUtilsTest {
         assertThat(SPDataUtils.getCurrentFieldValue("SteuerID", anna)).isNull();
         assertThat(SPDataUtils.getCurrentFieldValue("Nationalitaet", "NAME", anna)).isEqualTo("deutsch");
         assertThat(SPDataUtils.getCurrentFieldValue("Stammkostenstelle", "nummer", anna)).isEqualTo("4711");
-        assertThat(SPDataUtils.getCurrentFieldValue("HROrganisation", anna)).isEqualTo("Vertrieb Süd");
+        assertThat(SPDataUtils.getCurrentFieldValue("HROrganisation", anna)).isEqualTo("Vertrieb Sued");
     }
 
     @Test
