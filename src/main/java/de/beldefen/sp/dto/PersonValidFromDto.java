@@ -1,7 +1,7 @@
 package de.beldefen.sp.dto;
 
 /**
- * The date from which a person's changes are valid, handed to SPDataUtils.buildSpdataEmployee.
+ * Handed to SPDataUtils.buildSpdataEmployee, which reads nothing from it.
  */
 public class PersonValidFromDto {
 }
