@@ -29,8 +29,10 @@ import generated.Mitarbeiter.ZeitraumTyp;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -88,8 +90,8 @@ public class SPDataUtils {
     /**
      * Returns null when there is no matching field or no value valid yet. Only the first field
      * with this syncid is read. Every value must have a giltab, since it is compared directly.
-     * Among values with equal giltab the one listed first stays current, so a second change on the
-     * same day is not seen here.
+     * Among values with equal giltab the one listed last is current, so a second change on the
+     * same day is seen here.
      */
     public static String getCurrentFieldValue(String fieldName, String subFieldName, Daten.Mitarbeiter m) {
 
@@ -109,9 +111,9 @@ public class SPDataUtils {
                 List<FeldWertTyp> fieldValueTypes = fieldType.getWert();
                 for (FeldWertTyp fieldValueType : fieldValueTypes) {
                     String giltab = fieldValueType.getGiltab();
-                    // Only a strictly later giltab replaces the current pick. The comparison works
+                    // An equal or later giltab replaces the current pick. The comparison works
                     // because both sides are yyyyMMdd.
-                    if ((now.compareTo(giltab) >= 0) && ((giltabMax == null) || (giltabMax.compareTo(giltab) < 0))) {
+                    if ((now.compareTo(giltab) >= 0) && ((giltabMax == null) || (giltabMax.compareTo(giltab) <= 0))) {
                         giltabMax = giltab;
                         List<Object> contents = fieldValueType.getContent();
                         if (subFieldName != null) {
@@ -153,8 +155,8 @@ public class SPDataUtils {
     }
 
     /**
-     * Same rule as getCurrentFieldValue: latest giltab not after today. Null entries are skipped,
-     * and on equal giltab the earlier entry is kept. Returns null if none qualifies.
+     * Like getCurrentFieldValue: latest giltab not after today. Null entries are skipped, but on
+     * equal giltab the earlier entry is kept. Returns null if none qualifies.
      */
     public static MandantTyp getCurrentMandator(Daten.Mitarbeiter m) {
 
@@ -853,7 +855,7 @@ public class SPDataUtils {
             marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             marshaller.marshal(spData, stream);
-            result = new String(stream.toByteArray());
+            result = new String(stream.toByteArray(), StandardCharsets.UTF_8);
         }
         catch (JAXBException e) {
             LOG.error("Cannot serialize spData", e);
@@ -909,9 +911,9 @@ public class SPDataUtils {
      */
     public static Daten readSpDataFromFile(String spdataXmlFile) {
         Object data = null;
-        try {
+        try (InputStream in = new FileInputStream(spdataXmlFile)) {
             JAXBContext context = JAXBContext.newInstance(Daten.class);
-            data = context.createUnmarshaller().unmarshal(new FileReader(spdataXmlFile));
+            data = context.createUnmarshaller().unmarshal(in);
         }
         catch (Exception e) {
             throw new RuntimeException("Cannot read xml from file: " + e.getMessage(), e);

@@ -77,6 +77,9 @@ class SPDataUtilsTest {
         p.setPrivateAddress(address("Seeweg 7", "Potsdam"));
         p.setTaxBracket(TaxBrackets.III);
         spDataUtils.buildSpdataEmployee(m, p, null, false);
+        assertThat(SPDataUtils.getCurrentFieldValue("Steuerklasse", m)).isEqualTo("3");
+        // a second change on the same day is current, so an unchanged run adds nothing
+        spDataUtils.buildSpdataEmployee(m, p, null, false);
 
         assertThat(SPDataUtils.getCurrentAddress(m).getStrasse()).isEqualTo("Seeweg 7");
         assertThat(m.getAdressen().getAdresse()).hasSize(2);
