@@ -9,7 +9,6 @@ import generated.Mitarbeiter.AdresseTyp;
 import generated.Mitarbeiter.Daten;
 import generated.Mitarbeiter.MandantTyp;
 import generated.Mitarbeiter.NachweisBehinderungTyp;
-import generated.Mitarbeiter.UrlaubskontoBuchungTyp;
 import generated.Mitarbeiter.ZeitraumListeTyp;
 import generated.Mitarbeiter.ZeitraumTyp;
 
@@ -189,7 +188,7 @@ public class PersonDto implements Comparable<PersonDto> {
 
         if(s.getUrlaubskonto() != null && !s.getUrlaubskonto().getBuchung().isEmpty()) {
             // Only the first booking is read, and intValue drops any fractional part.
-            setVacationDays(((UrlaubskontoBuchungTyp) s.getUrlaubskonto().getBuchung().get(0)).getWert().intValue());
+            setVacationDays(s.getUrlaubskonto().getBuchung().get(0).getWert().intValue());
         }
 
         if(s.getFelder() != null && !s.getFelder().getFeld().isEmpty()) {
