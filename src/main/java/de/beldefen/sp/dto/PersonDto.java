@@ -235,8 +235,8 @@ public class PersonDto implements Comparable<PersonDto> {
      * source sections, blank employment dates and a null cost center leave the earlier values in
      * place.
      */
-    public void update(Daten.Mitarbeiter i) {
-        copyProperties(i);
+    public void update(Daten.Mitarbeiter s) {
+        copyProperties(s);
     }
 
 
@@ -259,8 +259,8 @@ public class PersonDto implements Comparable<PersonDto> {
     }
 
     @JsonIgnore
-    private void setEntryAndExitDates(Daten.Mitarbeiter i) {
-        ZeitraumListeTyp lohnbeschaeftigungen = i.getLohnbeschaeftigungen();
+    private void setEntryAndExitDates(Daten.Mitarbeiter s) {
+        ZeitraumListeTyp lohnbeschaeftigungen = s.getLohnbeschaeftigungen();
         if(lohnbeschaeftigungen != null) {
             List<ZeitraumTyp> zeitraumList = lohnbeschaeftigungen.getZeitraum();
             if(!zeitraumList.isEmpty()) {
