@@ -52,7 +52,7 @@ public class ImportFromSPDataToPerviewScheduler {
 	private String customFieldKeySyncId;
 
 	@Value("${customFieldKeyMandantennummer:Mandantennummer}")
-	private String customFieldMandantennummer;
+	private String customFieldKeyMandantennummer;
 
 	@Value("${exportPersonsLimit:0}")
 	private Integer exportPersonsLimit;
@@ -114,11 +114,11 @@ public class ImportFromSPDataToPerviewScheduler {
 			// These are static, so they are shared by every PersonDto. They are set before any
 			// PersonDto is built or updated in this run.
 			PersonDto.customFieldKeySyncId = customFieldKeySyncId;
-			PersonDto.customFieldKeyMandantennummer = customFieldMandantennummer;
+			PersonDto.customFieldKeyMandantennummer = customFieldKeyMandantennummer;
 			PersonDto.defaultCompany = defaultCompany;
 
 			LOG.info("customFieldKeySyncId=" + customFieldKeySyncId);
-			LOG.info("customFieldKeyDatevMandator=" + customFieldMandantennummer);
+			LOG.info("customFieldKeyDatevMandator=" + customFieldKeyMandantennummer);
 			LOG.info("defaultCompany=" + defaultCompany);
 
 			List<PersonDto> existingPerviewPersons = new ArrayList<PersonDto>();
