@@ -11,7 +11,6 @@ import de.beldefen.sp.mail.MailReportSender;
 
 import generated.Mitarbeiter.Daten;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -121,7 +120,7 @@ public class ImportFromSPDataToPerviewScheduler {
 			LOG.info("customFieldKeyDatevMandator=" + customFieldKeyMandantennummer);
 			LOG.info("defaultCompany=" + defaultCompany);
 
-			List<PersonDto> existingPerviewPersons = new ArrayList<PersonDto>();
+			List<PersonDto> existingPerviewPersons;
 			Map<String, PersonDto> existingPerviewPersonsBySyncId = new HashMap<>();
 
 			existingPerviewPersons = perviewApiClient.fetchExistingActivePerviewPersons();
